@@ -1,12 +1,9 @@
 package com.ixrobex.htxdrcsh;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -14,13 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app under Robolectric as the launcher does, with the notice stand-in serving
@@ -28,19 +21,16 @@ import org.robolectric.shadows.ShadowEnvironment;
  * the dialogs over it, to target/start.png.
  * Run: mvn -q test -Dtest=Start
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppTest {
     @Test
     public void start() throws Exception {
         NoticeServer notices = new NoticeServer();
         notices.setNotice("YOUR_APP_ID", Files.readString(Path.of("stubs/notice.txt")).trim());
-        ShadowEnvironment.addExternalDir("sdcard");
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         View screen = Robolectric.buildActivity(MainActivity.class, launch).setup().get().getWindow().getDecorView();
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(100);
         }
         notices.stop();
