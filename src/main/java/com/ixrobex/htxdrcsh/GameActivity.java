@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLDecoder;
 
 /**
  * Extracts bundled web assets to internal storage, serves them over a loopback HTTP server and
@@ -102,17 +103,21 @@ public class GameActivity extends Activity {
                     // --- 2. 启动服务 ---
                     updateStatus("\u2699\ufe0f 开启本地服务...");
                     // Releases the fixed port if this activity already holds a server before
-                    // binding it again.
-                    if (server != null) server.stopServer();
-                    server = new SimpleServer(FIXED_PORT, webRoot);
-                    server.start();
+                    // binding it again. Under the lock that onDestroy takes, a server either
+                    // starts before onDestroy stops it or not at all.
+                    synchronized (GameActivity.this) {
+                        if (isDestroyed()) return;
+                        if (server != null) server.stopServer();
+                        server = new SimpleServer(FIXED_PORT, webRoot);
+                        server.start();
+                    }
 
                     // --- 3. 等待服务可用 ---
                     updateStatus("\ud83d\udd17 连接通信管道...");
                     boolean connected = false;
                     // Up to 40 tries with a 300 ms connect timeout and a 400 ms pause, so at least
                     // 16 s of sleeping before giving up. If the server is never reached, no page
-                    // loads and the loading screen keeps its last status.
+                    // loads and the loading screen shows an error.
                     for (int i = 0; i < 40; i++) { 
                         try {
                             URL u = new URL("http://127.0.0.1:" + FIXED_PORT + "/index.html");
@@ -135,6 +140,8 @@ public class GameActivity extends Activity {
                                 loadingLayout.setVisibility(View.GONE);
                             }});
                         }});
+                    } else {
+                        updateStatus("\u274c 发生错误:\n本地服务无法连接");
                     }
 
                 } catch (Exception e) {
@@ -169,6 +176,8 @@ public class GameActivity extends Activity {
     }
 
     // === 静默解压功能 ===
+    // A failed copy ends the whole unpack by throwing, so its version is not saved and the next
+    // start unpacks again.
     private void copyAssets(String assetPath, String outPath) {
         try {
             String[] assets = getAssets().list(assetPath);
@@ -193,21 +202,23 @@ public class GameActivity extends Activity {
                 is.close();
                 fos.close();
             }
-        } catch (Exception e) { }
+        } catch (IOException e) { throw new RuntimeException(e); }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Closes the server socket so the fixed port is free for the next instance.
-        if (server != null) server.stopServer();
+        synchronized (this) {
+            if (server != null) server.stopServer();
+        }
     }
 
     // === 本地服务类 ===
     public static class SimpleServer extends Thread {
         private int port;
         private File root;
-        private ServerSocket serverSocket;
+        private volatile ServerSocket serverSocket;
         private boolean running = true;
 
         public SimpleServer(int port, File root) {
@@ -249,6 +260,8 @@ public class GameActivity extends Activity {
                     String path = line.split(" ")[1];
                     if (path.equals("/")) path = "/index.html";
                     if (path.contains("?")) path = path.substring(0, path.indexOf("?"));
+                    // Browsers percent-encode spaces and non-ASCII names; a '+' stays a '+'.
+                    path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 
                     File f = new File(root, path);
                     // 请求路径不能越出网站根目录
@@ -276,7 +289,7 @@ public class GameActivity extends Activity {
                     }
                     out.close();
                     socket.close();
-                } catch (Exception e) {}
+                } catch (Exception e) {} finally { try { socket.close(); } catch (Exception e) {} }
             }
         }
     }

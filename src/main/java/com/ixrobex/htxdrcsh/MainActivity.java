@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -126,8 +127,8 @@ public class MainActivity extends Activity {
             String notice = new JSONObject(jsonResponse).optString("app_notice", "");
             if (notice != null && !notice.trim().isEmpty()) {
                 // Parsing happens on the worker thread, while the dialog has to be built on the UI
-                // thread.
-                runOnUiThread(() -> showNoticeDialog(notice));
+                // thread; a menu that was left meanwhile has no window to show it in.
+                runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) showNoticeDialog(notice); });
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -388,20 +389,25 @@ public class MainActivity extends Activity {
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
             boolean allGranted = true;
             for (int result : grantResults) { if (result != PackageManager.PERMISSION_GRANTED) { allGranted = false; break; } }
-            // On denial the overlay stays up and keeps swallowing touches, and all buttons stay
-            // disabled.
+            // On denial the overlay goes and the limited menu follows; the hint is shown as a toast.
             if (allGranted) checkAndRequestPermissions();
-            else permissionHint.setText("存储权限被拒绝，无法使用导出/导入功能\n请前往系统设置手动授权");
+            else {
+                showLimitedInterface();
+                Toast.makeText(this, "存储权限被拒绝，无法使用导出/导入功能\n请前往系统设置手动授权", Toast.LENGTH_LONG).show();
+            }
         }
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // resultCode is not consulted here; the all-files grant is re-read from Environment by
-        // running the check again.
-        if (requestCode == REQUEST_MANAGE_STORAGE_PERMISSION) checkAndRequestPermissions();
-        else if (requestCode == REQUEST_IMPORT_FILE && resultCode == RESULT_OK && data != null) {
+        // resultCode is not consulted here; the all-files grant is re-read from Environment (the
+        // page is only opened on R and later). Without it the limited menu follows instead of the
+        // page opening again.
+        if (requestCode == REQUEST_MANAGE_STORAGE_PERMISSION) {
+            if (Environment.isExternalStorageManager()) checkAndRequestPermissions();
+            else showLimitedInterface();
+        } else if (requestCode == REQUEST_IMPORT_FILE && resultCode == RESULT_OK && data != null) {
             try {
                 InputStream is = getContentResolver().openInputStream(data.getData());
                 ZipInputStream zis = new ZipInputStream(is);
@@ -471,11 +477,10 @@ public class MainActivity extends Activity {
             ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zipTarget));
             zipGlobalRecursive(dataDir, dataDir, zout);
             zout.close();
-            StrictMode.VmPolicy.Builder sBuilder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(sBuilder.build());
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("application/zip");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zipTarget));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".backup", zipTarget));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, "发送数据镜像包"));
         } catch (Exception e) { showDialog2("导出崩溃", "发生严重错误:\n" + e.getMessage(), null); }
     }

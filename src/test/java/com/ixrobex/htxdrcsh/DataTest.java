@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,9 +39,12 @@ public class DataTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        // The picked app reads it through a content link and the grant that comes with it.
+        assertEquals("content", zip.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("full_backup.zip", zip.getLastPathSegment());
         List<String> names = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip.getPath()))) {
+        try (ZipInputStream in = new ZipInputStream(app.getContentResolver().openInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) names.add(e.getName());
         }
         assertTrue(names.contains("files/save.json"));

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,16 +70,31 @@ public class GameTest extends AppTest {
     }
 
     @Test
+    public void anUnpackThatFailsShowsAnErrorAndIsNotRecordedAsDone() throws Exception {
+        // A plain file where the www folder goes makes writing the page fail.
+        write(app.getFilesDir(), "www");
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        ViewGroup root = (ViewGroup) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
+        TextView status = (TextView) ((ViewGroup) root.getChildAt(1)).getChildAt(1);
+        for (int i = 0; i < 100 && !status.getText().toString().startsWith("\u274c"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(status.getText().toString().startsWith("\u274c 发生错误"));
+        assertEquals(-1, app.getSharedPreferences("app_config", 0).getInt("asset_version", -1));
+    }
+
+    @Test
     public void theServerGivesFilesUnderWwwWithTheirTypesAnd404Otherwise() throws Exception {
         launch();
         File www = new File(app.getFilesDir(), "www");
-        write(www, "style.css");
+        write(www, "new style.css");
         new File(www, "folder").mkdir();
         write(app.getFilesDir(), "secret.txt");
         String page = get("/");
         assertTrue(page.startsWith("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n"));
         assertTrue(page.contains("window.Android.loadFromDisk"));
-        assertTrue(get("/style.css?v=1").startsWith("HTTP/1.0 200 OK\r\nContent-Type: text/css\r\n\r\nstyle.css"));
+        assertTrue(get("/new%20style.css?v=1").startsWith("HTTP/1.0 200 OK\r\nContent-Type: text/css\r\n\r\nnew style.css"));
         for (String path : new String[] {"/missing.js", "/folder", "/../secret.txt"}) {
             assertTrue(path, get(path).startsWith("HTTP/1.0 404"));
         }

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -83,14 +82,26 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void aRuntimeDenialKeepsTheOverlayAndItsHint() {
+    public void comingBackFromSettingsWithoutAllFilesAccessGivesTheLimitedMenu() {
+        setAllFilesAccess(AppOpsManager.MODE_IGNORED);
+        MainActivity menu = startMenu();
+        press(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(menu).getNextStartedActivityForResult();
+        shadowOf(menu).receiveResult(settings.intent, MainActivity.RESULT_CANCELED, null);
+        assertNull(shadowOf(menu).getNextStartedActivityForResult());
+        assertEnabled(menu, true, false, false, true);
+        assertEquals(1, content(menu).getChildCount());
+    }
+
+    @Test
+    public void aRuntimeDenialGivesTheLimitedMenuAndToastsTheHint() {
         MainActivity menu = agreeUpToRuntimeRequest();
         int denied = PackageManager.PERMISSION_DENIED;
         menu.onRequestPermissionsResult(
                 shadowOf(menu).getLastRequestedPermission().requestCode, STORAGE, new int[] {denied, denied});
-        TextView hint = (TextView) content(menu).getChildAt(2);
-        assertTrue(hint.getText().toString().startsWith("存储权限被拒绝"));
-        assertEnabled(menu, false, false, false, false);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("存储权限被拒绝"));
+        assertEnabled(menu, true, false, false, true);
+        assertEquals(1, content(menu).getChildCount());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class NoticeTest extends AppTest {
     private NoticeServer server;
@@ -47,6 +48,14 @@ public class NoticeTest extends AppTest {
     public void aBlankNoticeShowsNothing() throws Exception {
         server.setNotice("YOUR_APP_ID", "  ");
         startMenu();
+        assertNull(noticeWithin(3_000));
+    }
+
+    @Test
+    public void aNoticeThatArrivesAfterTheMenuIsLeftShowsNothing() throws Exception {
+        server.setNotice("YOUR_APP_ID", "今晚维护");
+        // Left straight after creation, before the main looper has run anything the fetch posts.
+        Robolectric.buildActivity(MainActivity.class).create().get().finish();
         assertNull(noticeWithin(3_000));
     }
 }
