@@ -435,16 +435,16 @@ public class MainActivity extends Activity {
                 zis.close();
                 // Both the OK button and the 5000 ms timer end the process, whichever comes first,
                 // so the restored files are read from a fresh start.
-                showDialog2("还原成功", "所有分区数据已成功注入！系统将在 5 秒后自动关闭，请重进生效.", () -> finishApp());
+                showRoundedDialog("还原成功", "所有分区数据已成功注入！系统将在 5 秒后自动关闭，请重进生效.", () -> finishApp());
                 new Handler().postDelayed(this::finishApp, 5000);
-            } catch (Exception e) { showDialog2("还原失败", "错误信息：\n" + e.toString(), null); }
+            } catch (Exception e) { showRoundedDialog("还原失败", "错误信息：\n" + e.toString(), null); }
         }
     }
 
     /**
      * Shared rounded dialog. When onOk is null the button only dismisses it.
      */
-    private void showDialog2(String title, String message, final Runnable onOk) {
+    private void showRoundedDialog(String title, String message, final Runnable onOk) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setTitle(title); builder.setMessage(message);
         builder.setPositiveButton("确 定", (dialog, which) -> { if (onOk != null) onOk.run(); });
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
             File dataDir = new File(getApplicationInfo().dataDir);
             // listFiles returns null when the path is not a readable directory.
             if (!dataDir.exists() || dataDir.listFiles() == null) {
-                showDialog2("导出提示", "暂时没有任何本地数据可导出。", null);
+                showRoundedDialog("导出提示", "暂时没有任何本地数据可导出。", null);
                 return;
             }
             // The fixed name means each export replaces the previous backup.
@@ -482,7 +482,7 @@ public class MainActivity extends Activity {
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".backup", zipTarget));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, "发送数据镜像包"));
-        } catch (Exception e) { showDialog2("导出崩溃", "发生严重错误:\n" + e.getMessage(), null); }
+        } catch (Exception e) { showRoundedDialog("导出崩溃", "发生严重错误:\n" + e.getMessage(), null); }
     }
 
     private void zipGlobalRecursive(File root, File current, ZipOutputStream zout) throws IOException {
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
             // The app_config preferences are cleared together with www; commit writes them
             // synchronously.
             getSharedPreferences("app_config", 0).edit().clear().commit();
-            showDialog2("操作结果", "游戏文件已清除成功。下次开启游戏时将会重新释放", null);
+            showRoundedDialog("操作结果", "游戏文件已清除成功。下次开启游戏时将会重新释放", null);
         });
         builder.setNegativeButton("取消操作", null);
         AlertDialog dialog = builder.create();
