@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
         if (donateButtonAdded) return;
         
         // 1. 查找承载按钮的面板
-        Button btnLaunch = (Button) findViewById(R.id.btn_launch);
+        Button btnLaunch = findViewById(R.id.btn_launch);
         ViewGroup targetGroup = null;
         
         // The button goes into the launch button's parent; otherwise into the first child of the
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
         if (btnLaunch != null && btnLaunch.getParent() instanceof ViewGroup) {
             targetGroup = (ViewGroup) btnLaunch.getParent();
         } else {
-            ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup root = findViewById(android.R.id.content);
             if (root != null && root.getChildCount() > 0 && root.getChildAt(0) instanceof ViewGroup) {
                 targetGroup = (ViewGroup) root.getChildAt(0);
             } else {
@@ -245,10 +245,10 @@ public class MainActivity extends Activity {
     }
     
     private void showLimitedInterface() {
-        Button btnLaunch = (Button) findViewById(R.id.btn_launch);
-        Button btnExport = (Button) findViewById(R.id.btn_export);
-        Button btnImport = (Button) findViewById(R.id.btn_import);
-        Button btnClean = (Button) findViewById(R.id.btn_clean);
+        Button btnLaunch = findViewById(R.id.btn_launch);
+        Button btnExport = findViewById(R.id.btn_export);
+        Button btnImport = findViewById(R.id.btn_import);
+        Button btnClean = findViewById(R.id.btn_clean);
         
         btnLaunch.setEnabled(true);
         btnClean.setEnabled(true);
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
     }
     
     private void addPermissionOverlay() {
-        FrameLayout contentFrame = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout contentFrame = findViewById(android.R.id.content);
         permissionOverlay = new View(this);
         permissionOverlay.setBackgroundColor(0x88000000);
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -363,10 +363,10 @@ public class MainActivity extends Activity {
     
     private void showMainInterface() {
         removeOverlay();
-        Button btnLaunch = (Button) findViewById(R.id.btn_launch);
-        Button btnExport = (Button) findViewById(R.id.btn_export);
-        Button btnImport = (Button) findViewById(R.id.btn_import);
-        Button btnClean = (Button) findViewById(R.id.btn_clean);
+        Button btnLaunch = findViewById(R.id.btn_launch);
+        Button btnExport = findViewById(R.id.btn_export);
+        Button btnImport = findViewById(R.id.btn_import);
+        Button btnClean = findViewById(R.id.btn_clean);
         
         btnLaunch.setEnabled(true); btnExport.setEnabled(true); btnImport.setEnabled(true); btnClean.setEnabled(true);
         
