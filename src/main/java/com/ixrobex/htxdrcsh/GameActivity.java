@@ -123,7 +123,7 @@ public class GameActivity extends Activity {
                             URL u = new URL("http://127.0.0.1:" + FIXED_PORT + "/index.html");
                             HttpURLConnection c = (HttpURLConnection) u.openConnection();
                             c.setConnectTimeout(300); 
-                            if (c.getResponseCode() == 200) {
+                            if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 connected = true;
                                 break;
                             }
@@ -172,7 +172,7 @@ public class GameActivity extends Activity {
 
         loadingLayout.addView(pb);
         loadingLayout.addView(progressText);
-        rootLayout.addView(loadingLayout, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(loadingLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     // === 静默解压功能 ===

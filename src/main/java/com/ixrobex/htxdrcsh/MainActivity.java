@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 connection.connect();
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = connection.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     StringBuilder response = new StringBuilder();
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
         
         permissionHint = new TextView(this);
         permissionHint.setText("正在检查存储权限...");
-        permissionHint.setTextColor(0xFFFFFFFF);
+        permissionHint.setTextColor(Color.WHITE);
         permissionHint.setTextSize(18);
         permissionHint.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
             if (www.exists()) deleteRecursive(www);
             // The app_config preferences are cleared together with www; commit writes them
             // synchronously.
-            getSharedPreferences("app_config", 0).edit().clear().commit();
+            getSharedPreferences("app_config", MODE_PRIVATE).edit().clear().commit();
             showRoundedDialog("操作结果", "游戏文件已清除成功。下次开启游戏时将会重新释放", null);
         });
         builder.setNegativeButton("取消操作", null);
