@@ -91,17 +91,17 @@ public class GameActivity extends Activity {
                     // --- 1. 解压逻辑 ---
                     // 只有版本号不匹配，或者文件夹不存在时才解压
                     if (currentVer != ASSET_VERSION || !webRoot.exists()) {
-                        updateStatus("\ud83d\udce6 首次运行/版本更新\n正在解压资源 (仅此一次)...");
+                        updateStatus("📦 首次运行/版本更新\n正在解压资源 (仅此一次)...");
                         copyAssets("www", webRoot.getAbsolutePath()); 
                         
                         // 解压完成，保存版本号
                         sp.edit().putInt("asset_version", ASSET_VERSION).apply();
                     } else {
-                        updateStatus("\ud83d\ude80 检测到已解压资源，正在快马加鞭...");
+                        updateStatus("🚀 检测到已解压资源，正在快马加鞭...");
                     }
 
                     // --- 2. 启动服务 ---
-                    updateStatus("\u2699\ufe0f 开启本地服务...");
+                    updateStatus("⚙️ 开启本地服务...");
                     // Releases the fixed port if this activity already holds a server before
                     // binding it again. Under the lock that onDestroy takes, a server either
                     // starts before onDestroy stops it or not at all.
@@ -113,7 +113,7 @@ public class GameActivity extends Activity {
                     }
 
                     // --- 3. 等待服务可用 ---
-                    updateStatus("\ud83d\udd17 连接通信管道...");
+                    updateStatus("🔗 连接通信管道...");
                     boolean connected = false;
                     // Up to 40 tries with a 300 ms connect timeout and a 400 ms pause, so at least
                     // 16 s of sleeping before giving up. If the server is never reached, no page
@@ -141,11 +141,11 @@ public class GameActivity extends Activity {
                             }});
                         }});
                     } else {
-                        updateStatus("\u274c 发生错误:\n本地服务无法连接");
+                        updateStatus("❌ 发生错误:\n本地服务无法连接");
                     }
 
                 } catch (Exception e) {
-                    updateStatus("\u274c 发生错误:\n" + e.getMessage());
+                    updateStatus("❌ 发生错误:\n" + e.getMessage());
                 }
             }
         }).start();

@@ -76,11 +76,11 @@ public class GameTest extends AppTest {
         game = Robolectric.buildActivity(GameActivity.class).setup();
         ViewGroup root = (ViewGroup) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
         TextView status = (TextView) ((ViewGroup) root.getChildAt(1)).getChildAt(1);
-        for (int i = 0; i < 100 && !status.getText().toString().startsWith("\u274c"); i++) {
+        for (int i = 0; i < 100 && !status.getText().toString().startsWith("❌"); i++) {
             Thread.sleep(50);
             idle();
         }
-        assertTrue(status.getText().toString().startsWith("\u274c 发生错误"));
+        assertTrue(status.getText().toString().startsWith("❌ 发生错误"));
         assertEquals(-1, app.getSharedPreferences("app_config", 0).getInt("asset_version", -1));
     }
 
