@@ -121,10 +121,9 @@ public class DonateActivity extends Activity {
         } catch (Exception e) {
             // 跳转失败，复制链接到剪贴板
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData mClipData = ClipData.newPlainText("微信收款链接", url);
             // The clipboard gets the same string passed to the intent, so the user pastes exactly
             // what failed to open.
-            cm.setPrimaryClip(mClipData);
+            cm.setPrimaryClip(ClipData.newPlainText("微信收款链接", url));
 
             showCopySuccessDialog(url);
         }

@@ -102,8 +102,7 @@ public class MainActivity extends Activity {
                 connection.setReadTimeout(10000);
                 connection.connect();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream inputStream = connection.getInputStream();
-                    reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                     StringBuilder response = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) response.append(line);
@@ -208,10 +207,7 @@ public class MainActivity extends Activity {
         }
 
         // 3. 注册点击回调，跳转至 DonateActivity 捐赠页
-        btnDonate.setOnClickListener(v -> {
-            Intent intent = new Intent(MainActivity.this, DonateActivity.class);
-            startActivity(intent);
-        });
+        btnDonate.setOnClickListener(v -> startActivity(new Intent(MainActivity.this, DonateActivity.class)));
 
         targetGroup.addView(btnDonate);
         donateButtonAdded = true;
