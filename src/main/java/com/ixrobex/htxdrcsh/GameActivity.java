@@ -219,7 +219,7 @@ public class GameActivity extends Activity {
         private int port;
         private File root;
         private volatile ServerSocket serverSocket;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public SimpleServer(int port, File root) {
             this.port = port;
@@ -232,6 +232,7 @@ public class GameActivity extends Activity {
 
         @Override
         public void run() {
+            // The finally closes the socket also when a stop came before the bind and found none.
             try {
                 serverSocket = new ServerSocket();
                 // Allows rebinding the fixed port while an earlier socket on it is still closing.
@@ -244,7 +245,7 @@ public class GameActivity extends Activity {
                     Socket socket = serverSocket.accept();
                     new Thread(new Handler(socket)).start();
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) { } finally { stopServer(); }
         }
 
         private class Handler implements Runnable {
